@@ -1,0 +1,12 @@
+// Stand-in of the Bukkit API's FileConfiguration: a configuration that can be written to a file.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+
+    public abstract void save(File file) throws IOException;
+}
