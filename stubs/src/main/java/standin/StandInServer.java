@@ -84,17 +84,12 @@ public class StandInServer extends Server {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.out.println("usage: java -jar standin-server.jar PLUGIN.jar");
-            return;
-        }
         StandInServer server = new StandInServer(new File("."), System.out);
         server.load(new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, StandInServer.class.getClassLoader()));
         System.out.println("Ready. Type: " + VERBS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && server.handle(line)) {
-            System.out.flush();
         }
         server.stop();
     }
@@ -112,7 +107,7 @@ public class StandInServer extends Server {
                 defaultPermissions.add(permission);
             }
         });
-        ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet().forEach(command -> commands.put(command, new Command(command)));
+        ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet().forEach(command -> commands.put(command, new Command()));
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {

@@ -1,7 +1,6 @@
 // Stand-in of the Bukkit API's PluginManager: the loaded plug-ins by name, and the listeners that events reach.
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,9 +35,7 @@ public class PluginManager {
                 if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
                     try {
                         method.invoke(listener, event);
-                    } catch (InvocationTargetException e) {
-                        throw new RuntimeException(e.getCause());
-                    } catch (IllegalAccessException e) {
+                    } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException(e);
                     }
                 }

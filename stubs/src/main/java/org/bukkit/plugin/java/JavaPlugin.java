@@ -42,9 +42,6 @@ public class JavaPlugin {
             return;
         }
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            if (in == null) {
-                throw new IllegalArgumentException("The plug-in's jar has no config.yml");
-            }
             dataFolder.mkdirs();
             Files.copy(in, file.toPath());
         } catch (IOException e) {
