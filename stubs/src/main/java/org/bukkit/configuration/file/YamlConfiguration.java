@@ -31,18 +31,14 @@ public class YamlConfiguration extends FileConfiguration {
 
     /** An empty configuration, as Bukkit gives, when the file can't be read or isn't YAML. */
     public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
         try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
-            return loadConfiguration(reader);
+            if (yaml().load(reader) instanceof Map<?, ?> map) {
+                config.putAll(map);
+            }
         } catch (IOException | RuntimeException e) {
             System.err.println("Cannot load " + file + ": " + e);
             return new YamlConfiguration();
-        }
-    }
-
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        if (yaml().load(reader) instanceof Map<?, ?> map) {
-            config.putAll(map);
         }
         return config;
     }
