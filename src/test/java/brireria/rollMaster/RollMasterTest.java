@@ -114,6 +114,10 @@ class RollMasterTest {
         assertEquals("Starter:\n  price: 7.5\n  active: true\n  '1':\n    chance: 60\n    items:\n    - !item\n      type: DIAMOND\n"
                 + "      amount: 2\n      name: Shiny\n  '4':\n    chance: 1\n    items:\n    - !item\n      type: EMERALD\n      amount: 1\n",
                 Files.readString(file("banners.yml")));
+        edit("config.yml", "{chance}\"", "{chance}%\"");
+        run("console /rollmaster reload", "op /rollmaster create Two 0", "put op 1 DIAMOND", "close op");
+        assertTrue(Files.readString(file("banners.yml")).endsWith("Two:\n  price: 0.0\n  active: true\n  '1':\n    chance: 60\n"
+                + "    items:\n    - !item\n      type: DIAMOND\n      amount: 1\n"));
     }
 
     @Test
@@ -139,7 +143,7 @@ class RollMasterTest {
     @Test
     void reloadReadsTheEditedFiles() throws IOException {
         edit("config.yml", "RollMaster reloaded.", "Read again.");
-        Files.writeString(file("banners.yml"), "X:\n  price: 0.0\n");
+        Files.writeString(file("banners.yml"), "X:\n  price: 0.0\n  '1':\n    chance: 1\n    items:\n    - !item\n      type: DIAMOND\n");
         run("console /rollmaster reload", "bob /rollmaster", "click bob 0");
         edit("players.yml", "X: 1", "X: 5");
         assertEquals("[to console] [RollMaster] Read again.\n", run("console /rollmaster reload"));

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -376,9 +377,9 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
 
             try {
                 String displayName = ChatColor.stripColor(meta.getDisplayName());
-                String chanceSuffix = ChatColor.stripColor(format(plugin.getConfig().getString("editor_lore.chance_item_name").replace("{chance}", "")));
+                String[] chanceParts = ChatColor.stripColor(format(plugin.getConfig().getString("editor_lore.chance_item_name"))).split("\\{chance\\}", -1);
 
-                int chance = Integer.parseInt(displayName.replace(chanceSuffix, "").trim());
+                int chance = Integer.parseInt(displayName.replace(chanceParts[0], "").replace(chanceParts[chanceParts.length - 1], "").trim());
                 List<ItemStack> items = new ArrayList<>();
                 for (int i = 1; i < 9; i++) {
                     ItemStack item = inv.getItem(startSlot + i);
@@ -420,7 +421,7 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
         String key = player.getUniqueId().toString() + "." + bannerName;
         int rolls = playerData.getInt(key, 0) + 1;
         boolean isGuarantee = rolls >= GUARANTEE_ROLL;
-        Map<ItemStack, Integer> weightedPool = new HashMap<>();
+        Map<ItemStack, Integer> weightedPool = new IdentityHashMap<>();
         List<ItemStack> guaranteePool = new ArrayList<>();
         for (String keySec : section.getKeys(false)) {
             if (keySec.equals("price") || keySec.equals("active")) continue;
@@ -446,13 +447,13 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
             savePlayerData();
             return;
         }
-        playerData.set(key, rolls);
-        savePlayerData();
         if (weightedPool.isEmpty()) {
             player.sendMessage(prefix + format(plugin.getConfig().getString("messages.no_items_in_banner")));
             deposit(player, price);
             return;
         }
+        playerData.set(key, rolls);
+        savePlayerData();
         ItemStack reward = getWeightedRandom(weightedPool);
         player.getInventory().addItem(reward.clone());
         String rewardName = getItemDisplayName(reward);
