@@ -47,7 +47,7 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
     private final Map<UUID, Double> priceMap = new HashMap<>();
 
     private String prefix;
-    private int GUARANTEE_ROLL;
+    private int guaranteeRolls;
 
     public RollCommand(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -68,7 +68,7 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
 
     private void loadConfigValues() {
         this.prefix = format(plugin.getConfig().getString("messages_prefix"));
-        this.GUARANTEE_ROLL = plugin.getConfig().getInt("gacha_settings.guarantee_roll_count", 75);
+        this.guaranteeRolls = plugin.getConfig().getInt("gacha_settings.guarantee_roll_count", 75);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
                 String line = plugin.getConfig().getString("pity_messages.line_format")
                         .replace("{banner_name}", bannerName)
                         .replace("{current_rolls}", String.valueOf(currentRolls))
-                        .replace("{guarantee_rolls}", String.valueOf(GUARANTEE_ROLL));
+                        .replace("{guarantee_rolls}", String.valueOf(guaranteeRolls));
                 player.sendMessage(format(line));
             }
         }
@@ -420,7 +420,7 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
         }
         String key = player.getUniqueId().toString() + "." + bannerName;
         int rolls = playerData.getInt(key, 0) + 1;
-        boolean isGuarantee = rolls >= GUARANTEE_ROLL;
+        boolean isGuarantee = rolls >= guaranteeRolls;
         Map<ItemStack, Integer> weightedPool = new IdentityHashMap<>();
         List<ItemStack> guaranteePool = new ArrayList<>();
         for (String keySec : section.getKeys(false)) {
