@@ -423,9 +423,9 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
         boolean isGuarantee = rolls >= guaranteeRolls;
         Map<ItemStack, Integer> weightedPool = new IdentityHashMap<>();
         List<ItemStack> guaranteePool = new ArrayList<>();
-        for (String keySec : section.getKeys(false)) {
-            if (keySec.equals("price") || keySec.equals("active")) continue;
-            ConfigurationSection row = section.getConfigurationSection(keySec);
+        for (String rowKey : section.getKeys(false)) {
+            if (rowKey.equals("price") || rowKey.equals("active")) continue;
+            ConfigurationSection row = section.getConfigurationSection(rowKey);
             if (row == null) continue;
             int chance = row.getInt("chance", 0);
             @SuppressWarnings("unchecked") List<ItemStack> items = (List<ItemStack>) row.get("items");
