@@ -233,10 +233,9 @@ public class RollCommand implements CommandExecutor, Listener, TabCompleter {
         }
 
         // Logika sortowania i tworzenia listy zbanerów (aktywne/nieaktywne)
-        List<String> allBannerNames = new ArrayList<>(bannersData.getKeys(false));
         List<String> activeBanners = new ArrayList<>();
         List<String> inactiveBanners = new ArrayList<>();
-        for (String name : allBannerNames) {
+        for (String name : bannersData.getKeys(false)) {
             ConfigurationSection section = bannersData.getConfigurationSection(name);
             if (section == null) {
                 continue;
